@@ -45,6 +45,7 @@ public class Minesweeper extends MIDlet implements CommandListener {
 	menu = new List("Chasm", List.IMPLICIT);
 	selectCommand = new Command("Select", Command.ITEM, 1);
 	exitCommand = new Command("Exit", Command.EXIT, 2);
+	menu.addCommand(exitCommand);
     }
 
 
@@ -112,6 +113,8 @@ public class Minesweeper extends MIDlet implements CommandListener {
 		    } else if (selected.equals("Instructions")) {
 			showInstructions();
 		    }
+		} else if (c == exitCommand) {
+		    destroyApp(true);
 		}
 	    } else if (displayable == helpForm) {
 		// backCommand is replaced each time showInstructions runs, so this compares against the
