@@ -597,9 +597,8 @@ public class BoardCanvas extends FullCanvas implements CommandListener, Runnable
      */
     private final void tickTimer() {
 	if (timerRunning) {
-	    // Post-increment means the counter reaches 10 on the eleventh tick, so a second is counted
-	    // every 11 ticks, about 1.1 s at the 100 ms pace.
-	    if (tickCounter++ >= 10) {
+	    // A second is counted every 10 ticks at the 100 ms pace.
+	    if (++tickCounter >= 10) {
 		tickCounter = 0;
 		// Capped at 999 so it fits the three-digit counter.
 		if (seconds < 999) {
