@@ -752,10 +752,17 @@ public class BoardCanvas extends FullCanvas implements CommandListener, Runnable
 		    rs.addRecord(data, 0, data.length);
 		}
 		ok = true;
-		rs.closeRecordStore();
 	    }
 	} catch (RecordStoreException e) {
 	    ok = false;
+	} finally {
+	    if (rs != null) {
+		try {
+		    rs.closeRecordStore();
+		} catch (RecordStoreException e) {
+		    ok = false;
+		}
+	    }
 	}
 	return ok;
     }
