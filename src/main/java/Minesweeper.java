@@ -30,7 +30,7 @@ public class Minesweeper extends MIDlet implements CommandListener {
 	System.err.println("end");
     }
 
-    private final void showSplashScreen2() {
+    private final void showSplashScreen() {
 	try {
 	    System.err.println("showSplashScreen() start");	    
 	    SplashScreen splash = new SplashScreen(this);	    
@@ -74,7 +74,7 @@ public class Minesweeper extends MIDlet implements CommandListener {
 	// startApp also runs when resuming from pause; the splash only appears when nothing is on
 	// screen yet, i.e. on first start.
 	if (Display.getDisplay(this).getCurrent() == null) {
-	    showSplashScreen2();
+	    showSplashScreen();
 	}
     }
 
