@@ -777,10 +777,10 @@ public class BoardCanvas extends FullCanvas implements CommandListener, Runnable
     }
 
     private static final int readInt(byte[] data, int offset) {
-	return ((0xff & (int) data[offset + 0]) << 24) 
-	    | ((0xff & (int) data[offset + 1]) << 16)
-	    | ((0xff & (int) data[offset + 2]) << 8) 
-	    | (0xff & (int) data[offset + 3]);
+	return ((0xff & data[offset + 0]) << 24) 
+	    | ((0xff & data[offset + 1]) << 16)
+	    | ((0xff & data[offset + 2]) << 8) 
+	    | (0xff & data[offset + 3]);
     }
 
     static final int loadBestTime() {
