@@ -267,9 +267,9 @@ public class BoardCanvas extends FullCanvas implements CommandListener, Runnable
     }
 	
     /** Returns cell y coordinate. */
-    private static final int cellY(int i) {
+    private static final int cellY(int j) {
 	// j = 10 gives 117, so the last row ends at the bottom border line at 127.
-	return i * 10 + 17;
+	return j * 10 + 17;
     }
 
 
@@ -484,8 +484,8 @@ public class BoardCanvas extends FullCanvas implements CommandListener, Runnable
 	    } else {
 		checkWin();
 	    }
-	} catch (Exception E) {
-	    E.printStackTrace();
+	} catch (Exception ex) {
+	    ex.printStackTrace();
 	}
 	System.err.println("doSelect End " + isGameOver());
     }
@@ -627,10 +627,10 @@ public class BoardCanvas extends FullCanvas implements CommandListener, Runnable
 	    tickTimer();
 	    // Subtracting the time the tick took keeps the period near 100 ms; a tick longer than that
 	    // runs the next one without sleeping.
-	    long need = System.currentTimeMillis() - now;
-	    if (need < pause) {
+	    long elapsed = System.currentTimeMillis() - now;
+	    if (elapsed < pause) {
 		try {
-		    Thread.sleep(pause - need);
+		    Thread.sleep(pause - elapsed);
 		} catch (InterruptedException ex) {
 		    // Do nothing.
 		}
